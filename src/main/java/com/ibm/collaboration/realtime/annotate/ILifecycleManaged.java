@@ -1,0 +1,6 @@
+package com.ibm.collaboration.realtime.annotate;
+
+public interface ILifecycleManaged
+{
+	public abstract void dispose();
+}

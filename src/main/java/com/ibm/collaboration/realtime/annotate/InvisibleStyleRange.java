@@ -1,0 +1,5 @@
+package com.ibm.collaboration.realtime.annotate;
+
+public class InvisibleStyleRange extends AnnotatedRange
+{
+}
