@@ -1,0 +1,62 @@
+package com.ibm.collaboration.realtime.ui.util;
+
+import java.util.TimerTask;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+
+/**
+ * Stand-in for the host client's GIF frame task: on each run it draws the image's next frame at
+ * its place in the StyledText, on the UI thread, while visible and while the widget lives.
+ */
+public class GifAnimatingRunnable extends TimerTask {
+	public boolean isVisible;
+	private ImageData[] frames = new ImageData[0];
+	private StyledText text;
+	private int x, y;
+	private int frame;
+
+	public void setup(String file, StyledText text, int x, int y) {
+		this.text = text;
+		this.x = x;
+		this.y = y;
+		try {
+			frames = new ImageLoader().load(file);
+		} catch (RuntimeException e) {
+			frames = new ImageData[0];
+		}
+	}
+
+	int getFrameCount() {
+		return frames.length;
+	}
+
+	int getDelay() {
+		return frames[0].delayTime > 0 ? frames[0].delayTime * 10 : 100;
+	}
+
+	@Override
+	public void run() {
+		if (!isVisible || text.isDisposed()) {
+			return;
+		}
+		text.getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if (text.isDisposed()) {
+					cancel();
+					return;
+				}
+				frame = (frame + 1) % frames.length;
+				ImageData data = frames[frame];
+				Image image = new Image(text.getDisplay(), data);
+				GC gc = new GC(text);
+				gc.drawImage(image, x + data.x, y + data.y);
+				gc.dispose();
+				image.dispose();
+			}
+		});
+	}
+}
