@@ -175,7 +175,6 @@ public class AnnotationProviderManager {
 				provider = ((AnnotationProvider)registeredAnnotationProviders[i].getManagedInstance());
 				// Skip rich text providers when rich text is not included.
 				if (!includeRichText && (provider instanceof IRichTextProvider)) {
-					hasProvider = false;
 					continue;
 				}
 				// isAnnotatable is expected to register the provider on the properties, as
@@ -227,7 +226,6 @@ public class AnnotationProviderManager {
 				provider = ((AnnotationProvider) registeredAnnotationProviders[i].getManagedInstance());					
 				// If we are not display rich text then we have nothing to do here
 				if (!includeRichText && (provider instanceof IRichTextProvider)) {
-					hasProvider = false;
 					continue;
 				}
 				try {
@@ -269,7 +267,6 @@ public class AnnotationProviderManager {
 			if (registeredAnnotationProviders[i].isConstrcuted()) {
 				provider = ((AnnotationProvider) registeredAnnotationProviders[i].getManagedInstance());
 				if (!includeRichText && (provider instanceof IRichTextProvider)) {
-					hasProvider = false;
 					continue;
 				}
 				try {

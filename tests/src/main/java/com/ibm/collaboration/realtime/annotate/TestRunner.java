@@ -15,7 +15,8 @@ import org.junit.runner.Result;
  * a daemon thread, then the workbench closes. The last line says how many passed and failed.
  */
 public class TestRunner implements IApplication {
-	private static final Class<?>[] TESTS = { ProviderLoadingTest.class, StartTest.class };
+	private static final Class<?>[] TESTS = { ProviderLoadingTest.class, ProviderManagementTest.class,
+			LinkifyTest.class, HoverTest.class, LinkMenuTest.class, ReadOnlyTest.class, StartTest.class };
 	private Result result;
 
 	public Object start(IApplicationContext context) {
@@ -35,6 +36,12 @@ public class TestRunner implements IApplication {
 			public void postStartup() {
 				super.postStartup();
 				Thread tests = new Thread(() -> {
+					// The tests start once the host's signals have loaded the contributed providers.
+					long end = System.currentTimeMillis() + 20000;
+					while (!AnnotationProviderManager.getInstance().isEnabled(HTMLAnnotationProvider.class)
+							&& System.currentTimeMillis() < end) {
+						Ui.sleep(100);
+					}
 					JUnitCore junit = new JUnitCore();
 					junit.addListener(new TextListener(System.out));
 					result = junit.run(TESTS);
