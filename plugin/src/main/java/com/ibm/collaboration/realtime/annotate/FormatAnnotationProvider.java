@@ -50,7 +50,7 @@ public class FormatAnnotationProvider extends AnnotationProvider {
 		}
 		
 		// A new StyleRange is built on each call from the static settings current at that moment.
-		StyleRange sr = new StyleRange();
+		StyleRange sr = new AnnotatedRange();
 		sr.fontStyle = fontStyle;
 		sr.underline = isUnderline;
 		sr.background = background;
