@@ -194,13 +194,17 @@ public class AnnotationItem implements IAnnotationProperties {
 	}
 
 	/**
-	 * Moves both the begin and the end index by the first amount.
+	 * Moves both the begin and the end index, and the style range, by the first amount.
 	 * @see IAnnotationProperties#setOffsetModifier(int, int)
 	 */
 	public void updateOffset(int amountToShiftBegin, int amountToShiftEnd) {
 		// The length is kept; for example 5..10 shifted by 3 becomes 8..13.
 		beginIndex += amountToShiftBegin;
 		endIndex += amountToShiftBegin;
+		// The widget moved its own copy of the range with the text.
+		if (range != null) {
+			range.start += amountToShiftBegin;
+		}
 	}
 
 	/**
