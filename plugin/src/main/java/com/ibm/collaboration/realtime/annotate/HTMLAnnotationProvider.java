@@ -157,10 +157,13 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 		if(!atCaret)
 			styledText.replaceTextRange(0, start, str);
 
-		java.util.regex.Matcher imgMatcher = imgPattern.matcher(str);
-		while(imgMatcher.find())
+		// Images and links are taken in the order they stand in the text.
+		java.util.regex.Matcher tagMatcher = Pattern.compile(imgPattern.pattern() + "|" + aPattern.pattern()).matcher(str);
+		while(tagMatcher.find())
 		{
-			if (imgMatcher.groupCount() == 1)
+			java.util.regex.Matcher imgMatcher = imgPattern.matcher(str).region(tagMatcher.start(), tagMatcher.end());
+			java.util.regex.Matcher matcher = aPattern.matcher(str).region(tagMatcher.start(), tagMatcher.end());
+			if (imgMatcher.lookingAt())
 			{		
 				String img = imgMatcher.group(1);
 				img = getSrc(img);
@@ -250,12 +253,8 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 					}
 				}
 			}
-		}
-		// find links
-		java.util.regex.Matcher matcher = aPattern.matcher(str);
-		while (matcher.find())
-		{
-			if (matcher.groupCount() == 2)
+			// find links
+			else if (matcher.lookingAt())
 			{
 				LinkRange linkRange = new LinkRange();
 				linkRange.foreground = Display.getCurrent().getSystemColor(SWT.COLOR_BLUE);
@@ -266,14 +265,6 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 				String group = matcher.group();
 				int pos2 = matcher.start();
 
-				// only one pass so far, can't seem to do two since the positions change in the str
-				// in case there have been matches with images
-				if (lastEnd > pos2)
-				{
-					int temp = pos2;
-					pos2 = lastEnd;
-					lastEnd = temp;
-				}
 				strBuf.append(str.substring(lastEnd, pos2));
 				lastEnd = matcher.end();
 
