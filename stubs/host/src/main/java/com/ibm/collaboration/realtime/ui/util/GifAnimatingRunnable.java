@@ -1,5 +1,8 @@
 package com.ibm.collaboration.realtime.ui.util;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.TimerTask;
 
 import org.eclipse.swt.custom.StyledText;
@@ -7,6 +10,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.internal.image.FileFormat;
 
 /**
  * Stand-in for the host client's GIF frame task: on each run it draws the image's next frame at
@@ -23,9 +27,11 @@ public class GifAnimatingRunnable extends TimerTask {
 		this.text = text;
 		this.x = x;
 		this.y = y;
-		try {
-			frames = new ImageLoader().load(file);
-		} catch (RuntimeException e) {
+		// SWT's own decoder: on GTK, ImageLoader takes an animated GIF through GdkPixbuf, which
+		// drops the first frame of a looping one.
+		try (InputStream stream = new FileInputStream(file)) {
+			frames = FileFormat.load(stream, new ImageLoader());
+		} catch (IOException | RuntimeException e) {
 			frames = new ImageData[0];
 		}
 	}
