@@ -1,5 +1,5 @@
 #!/bin/sh
-# Starts the workbench on Equinox with every bundle that `mvn package` copied to dist/target/plugins,
+# Starts the workbench on Equinox with every bundle that `mvn package` put in dist/target/plugins,
 # in a fresh configuration and workspace. The host stand-in's chat window is the default
 # application; `-application ID` first picks another (the tests). All other arguments are passed
 # on: Eclipse options such as -pluginCustomization FILE, and the HTML messages to show.
@@ -11,8 +11,8 @@ if [ "$1" = "-application" ]; then app=$2; shift 2; fi
 run=$(mktemp -d)
 trap 'rm -rf "$run"' EXIT
 bundles=
-for jar in "$plugins"/*.jar; do
-  name=$(unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' |
+for bundle in "$plugins"/*; do
+  name=$( (cat "$bundle/META-INF/MANIFEST.MF" 2>/dev/null || unzip -p "$bundle" META-INF/MANIFEST.MF 2>/dev/null) | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' |
     sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
   case "$name" in
     ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
@@ -20,7 +20,7 @@ for jar in "$plugins"/*.jar; do
     org.eclipse.core.runtime) start=@4:start ;;
     *) start= ;;
   esac
-  bundles="$bundles${bundles:+,}reference:file:$jar$start"
+  bundles="$bundles${bundles:+,}reference:file:$bundle$start"
 done
 mkdir -p "$run/configuration"
 cat > "$run/configuration/config.ini" <<INI
