@@ -54,10 +54,7 @@ public class ProviderManagementTest {
 
 	@Test
 	public void anAddedProviderIsEnabledAndPolledAndARichTextOneOnlyWhereRichTextIsOn() {
-		if (!providers.isRegisteredProvider(WordProvider.class)) {
-			providers.addAnnotationProvider(WordProvider.class, WordProvider.MANAGER, true);
-		}
-		Ui.waitFor("the added provider", 5000, () -> providers.isEnabled(WordProvider.class));
+		WordProvider.enable();
 		try {
 			StyledText input = Ui.chat().input;
 			Ui.run(() -> {
@@ -76,8 +73,7 @@ public class ProviderManagementTest {
 				shell.dispose();
 			});
 		} finally {
-			providers.disableAnnotationProvider(WordProvider.class);
-			Ui.waitFor("the added provider disabled", 5000, () -> !providers.isEnabled(WordProvider.class));
+			WordProvider.disable();
 		}
 	}
 

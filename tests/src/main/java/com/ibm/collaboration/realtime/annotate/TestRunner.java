@@ -16,7 +16,8 @@ import org.junit.runner.Result;
  */
 public class TestRunner implements IApplication {
 	private static final Class<?>[] TESTS = { ProviderLoadingTest.class, ProviderManagementTest.class,
-			LinkifyTest.class, HoverTest.class, LinkMenuTest.class, ReadOnlyTest.class, StartTest.class };
+			LinkifyTest.class, HoverTest.class, LinkMenuTest.class, ReadOnlyTest.class, InsertLinkDialogTest.class,
+			HtmlTest.class, FormatTest.class, AnnotationManagerTest.class, PopupTest.class, StartTest.class };
 	private Result result;
 
 	public Object start(IApplicationContext context) {
