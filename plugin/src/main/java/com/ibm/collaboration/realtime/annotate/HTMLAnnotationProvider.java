@@ -92,6 +92,8 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 
 	private static Pattern imgPattern = Pattern.compile("<img(?:[^<>]*)src=\"(.*?)\"(?:[^<>]*)/>");
 	
+	private static Pattern tagPattern = Pattern.compile(imgPattern.pattern() + "|" + aPattern.pattern());
+
 	private static Pattern keybrdPattern = Pattern.compile("<img(?:[^<>]*)keybrd=\"(.*?)\"(?:[^<>]*)/>");
 
 	@Override
@@ -158,7 +160,7 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 			styledText.replaceTextRange(0, start, str);
 
 		// Images and links are taken in the order they stand in the text.
-		java.util.regex.Matcher tagMatcher = Pattern.compile(imgPattern.pattern() + "|" + aPattern.pattern()).matcher(str);
+		java.util.regex.Matcher tagMatcher = tagPattern.matcher(str);
 		while(tagMatcher.find())
 		{
 			java.util.regex.Matcher imgMatcher = imgPattern.matcher(str).region(tagMatcher.start(), tagMatcher.end());
