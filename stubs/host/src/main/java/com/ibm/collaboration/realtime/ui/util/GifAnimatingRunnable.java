@@ -6,14 +6,15 @@ import java.io.InputStream;
 import java.util.TimerTask;
 
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.internal.image.FileFormat;
 
 /**
- * Stand-in for the host client's GIF frame task: on each run it draws the image's next frame at
+ * Stand-in for the host client's GIF frame task: on each run it paints the image's next frame at
  * its place in the StyledText, on the UI thread, while visible and while the widget lives.
  */
 public class GifAnimatingRunnable extends TimerTask {
@@ -56,12 +57,17 @@ public class GifAnimatingRunnable extends TimerTask {
 					return;
 				}
 				frame = (frame + 1) % frames.length;
-				ImageData data = frames[frame];
-				Image image = new Image(text.getDisplay(), data);
-				GC gc = new GC(text);
-				gc.drawImage(image, x + data.x, y + data.y);
-				gc.dispose();
-				image.dispose();
+				final ImageData data = frames[frame];
+				// Drawn in the next paint of its area, over what the text paints there.
+				text.addPaintListener(new PaintListener() {
+					public void paintControl(PaintEvent event) {
+						text.removePaintListener(this);
+						Image image = new Image(event.display, data);
+						event.gc.drawImage(image, x + data.x, y + data.y);
+						image.dispose();
+					}
+				});
+				text.redraw(x + data.x, y + data.y, data.width, data.height, false);
 			}
 		});
 	}
