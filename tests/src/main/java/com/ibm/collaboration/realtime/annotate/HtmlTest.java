@@ -54,7 +54,7 @@ public class HtmlTest {
 		return file.getPath();
 	}
 
-	/** The colours on the screen where the image at the offset is shown, but for the background. */
+	/** The colours on the screen where the image at the offset is shown. */
 	private static Set<RGB> coloursAt(StyledText text, int offset) {
 		Rectangle bounds = text.getTextBounds(offset, offset);
 		Point point = text.toDisplay(bounds.x, bounds.y);
@@ -70,7 +70,6 @@ public class HtmlTest {
 				colours.add(data.palette.getRGB(data.getPixel(x, y)));
 			}
 		}
-		colours.remove(text.getBackground().getRGB());
 		return colours;
 	}
 
@@ -95,12 +94,13 @@ public class HtmlTest {
 				transcript.redraw();
 				transcript.update();
 			});
-			Set<RGB> colours = new HashSet<RGB>();
-			for (int i = 0; i < 200 && colours.size() < 2; i++) {
-				colours.addAll(Ui.call(() -> coloursAt(transcript, 16)));
+			Set<RGB> frames = new HashSet<RGB>(Arrays.asList(new RGB(255, 0, 0), new RGB(0, 0, 255)));
+			Set<RGB> seen = new HashSet<RGB>();
+			for (int i = 0; i < 200 && !seen.containsAll(frames); i++) {
+				seen.addAll(Ui.call(() -> coloursAt(transcript, 16)));
 				Ui.sleep(25);
 			}
-			assertEquals("the image shows both of its frames " + colours, 2, colours.size());
+			assertTrue("the image shows both of its frames", seen.containsAll(frames));
 		}
 	}
 
