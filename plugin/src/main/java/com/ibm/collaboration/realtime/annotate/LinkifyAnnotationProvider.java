@@ -94,7 +94,7 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 						}
 						else
 						{
-							String currentName = activationEvent.annotation.getAnnotatedText();
+							String currentName = activationEvent.annotation.getModifiedAnnotatedText();
 							insertLinkDialog.setName(currentName);
 						}
 						insertLinkDialog.setUrl(url);

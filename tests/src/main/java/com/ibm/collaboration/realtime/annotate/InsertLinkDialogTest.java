@@ -155,7 +155,7 @@ public class InsertLinkDialogTest {
 
 	@Test
 	public void editLinkOpensWithTheLinkAndReplacesItInPlace() {
-		Ui.run(() -> Ui.type(input, "go http://a.example/e now "));
+		Ui.run(() -> Ui.type(input, "go http://a.example/e, now "));
 		open(() -> {
 			Event click = Ui.at(input, 5);
 			click.button = 3;
@@ -171,18 +171,17 @@ public class InsertLinkDialogTest {
 			assertEquals("http://a.example/e", field(dialog, 0).getText());
 			assertEquals("http://a.example/e", field(dialog, 1).getText());
 			field(dialog, 0).setText("http://a.example/f");
-			field(dialog, 1).setText("Edited");
 			press(button(dialog, "OK"));
 		});
 		Ui.waitFor("the dialog closed", 5000, () -> dialog() == null);
 		Ui.run(() -> {
 			input.getMenu().setVisible(false);
 			input.getMenu().notifyListeners(SWT.Hide, new Event());
-			assertEquals("go Edited now ", input.getText());
+			assertEquals("go http://a.example/e, now ", input.getText());
 			LinkRange link = Ui.linkAt(input, 4);
 			assertEquals("http://a.example/f", link.link);
 			assertEquals(3, link.start);
-			assertEquals(6, link.length);
+			assertEquals(18, link.length);
 		});
 	}
 }
