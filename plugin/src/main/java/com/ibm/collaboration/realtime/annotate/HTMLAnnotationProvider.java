@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.GlyphMetrics;
@@ -184,23 +185,23 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 				try
 				{
 					img = URLDecoder.decode(img, "UTF-8");
-					if (OSUtils.isWin32() && img.indexOf("file:///") == 0)
-					{
-						final int len = "file:///".length();
-						img = img.substring(len);
-					}
-					else if (img.indexOf("file://") == 0)
-					{
-						final int len = "file://".length();
-						img = img.substring(len);
-					}
 				}
 				catch (Exception e)
 				{
 				}
+				if (OSUtils.isWin32() && img.indexOf("file:///") == 0)
+				{
+					final int len = "file:///".length();
+					img = img.substring(len);
+				}
+				else if (img.indexOf("file://") == 0)
+				{
+					final int len = "file://".length();
+					img = img.substring(len);
+				}
 
 				String keybrd = null;
-				java.util.regex.Matcher keybrdMatcher = keybrdPattern.matcher(str);
+				java.util.regex.Matcher keybrdMatcher = keybrdPattern.matcher(imgMatcher.group());
 				while(keybrdMatcher.find())
 				{
 					if(keybrdMatcher.groupCount() == 1)
@@ -222,10 +223,20 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 
 				if(img != null && !img.isEmpty())
 				{
-					imageLoader.load(img);
+					try
+					{
+						imageLoader.load(img);
+					}
+					catch (SWTException e)
+					{
+						// An image that cannot be read is left out, and the rest of the text is shown.
+						continue;
+					}
 					Image image = new Image(null, imageLoader.data[0]);
 					
 					imageStyleRange.image = image;
+					// The image stands on a placeholder character of its own.
+					strBuf.append('\uFFFC');
 					
 					Rectangle imgBounds = image.getBounds();
 					imageStyleRange.metrics = new GlyphMetrics(imgBounds.height, 0, imgBounds.width);	

@@ -2,6 +2,7 @@ package com.ibm.collaboration.realtime.annotate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class HtmlTest {
 			Ui.run(() -> {
 				transcript.setText("");
 				HTMLAnnotationProvider.annotate(transcript, html, atCaret);
-				assertEquals("Ex &amp; co and  ", transcript.getText());
+				assertEquals("Ex &amp; co and \uFFFC ", transcript.getText());
 				LinkRange link = Ui.linkAt(transcript, 0);
 				assertEquals("http://www.example.com", link.link);
 				assertEquals(0, link.start);
@@ -102,6 +103,22 @@ public class HtmlTest {
 			}
 			assertTrue("the image shows both of its frames", seen.containsAll(frames));
 		}
+	}
+
+	@Test
+	public void eachImageStandsOnItsOwnCharacterWithItsOwnTextAndAnUnreadableOneIsLeftOut() throws Exception {
+		String gif = twoFrameGif();
+		String html = "<img src=\"" + gif + "\" keybrd=\":-)\"/>x<img src=\"" + gif + ".missing\"/>y<img src=\"" + gif
+				+ "\" keybrd=\":-(\"/>z";
+		StyledText transcript = Ui.chat().transcript;
+		Ui.run(() -> {
+			transcript.setText("");
+			HTMLAnnotationProvider.annotate(transcript, html, false);
+			assertEquals("\uFFFCxy\uFFFCz ", transcript.getText());
+			assertEquals(":-)", ((ImageStyleRange) transcript.getStyleRangeAtOffset(0)).plainText);
+			assertEquals(":-(", ((ImageStyleRange) transcript.getStyleRangeAtOffset(3)).plainText);
+			assertNull(transcript.getStyleRangeAtOffset(4));
+		});
 	}
 
 	@Test
