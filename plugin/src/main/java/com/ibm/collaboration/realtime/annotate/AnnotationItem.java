@@ -520,6 +520,11 @@ public void registerAnnotationProvider(AnnotationProvider prov,
 	annotationProvider = prov;
 	annotationProviderProperties = properties;
 	annotationDrawer = drawer;
+	// Given colours or a font style are applied to the text as by setStyle; without them the
+	// provider only draws.
+	if (foreground != null || background != null || fontStyle != SWT.NORMAL) {
+		setStyle(foreground, background, fontStyle);
+	}
 }
 
 /**
@@ -641,7 +646,7 @@ public void registerAnnotationProvider(AnnotationProvider prov, StyleRange aRang
 				endIndex = getBeginIndex() + replacement.length();
 			}
 		}
-		registerAnnotationProvider(prov, aRange, this);
+		registerAnnotationProvider(prov, aRange, properties);
 	} catch (IllegalArgumentException e) {
 		// Turns modify handling back on when the replacement or styling throws, before rethrowing
 		// the exception.

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -85,6 +86,23 @@ public class AnnotationManagerTest {
 			assertTrue(manager.hasAnnotations());
 			first.setText("");
 			assertFalse(manager.hasAnnotations());
+		});
+	}
+
+	@Test
+	public void aProviderRegisteredWithColoursStylesItsWordAndOneWithAReplacementKeepsItsProperties() {
+		Ui.run(() -> {
+			first.setText("say word now");
+			Color red = first.getDisplay().getSystemColor(SWT.COLOR_RED);
+			new AnnotationItem(first, "word", 4, 8).registerAnnotationProvider(new WordProvider(), red, null, SWT.BOLD, null);
+			assertEquals(red, first.getStyleRangeAtOffset(5).foreground);
+			assertEquals(SWT.BOLD, first.getStyleRangeAtOffset(5).fontStyle);
+
+			Object properties = new Object();
+			AnnotationItem item = new AnnotationItem(first, "now", 9, 12);
+			item.registerAnnotationProvider(new WordProvider(), new AnnotatedRange(), properties, "later");
+			assertEquals("say word later", first.getText());
+			assertSame(properties, item.getAnnotationProviderProperties());
 		});
 	}
 
