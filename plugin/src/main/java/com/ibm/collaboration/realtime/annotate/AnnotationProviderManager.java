@@ -97,9 +97,11 @@ public class AnnotationProviderManager {
 		// unregistered class changes nothing.
 		for (int i = 0; i < registeredAnnotationProviders.length; i++) {
 			if (registeredAnnotationProviders[i].getManagedClass().equals(annotationProvider)) {				
-				// Disabling a provider that was never constructed returns before the refresh and
-				// the counter update, so providersEnabled is not decremented for it.
-				if (!registeredAnnotationProviders[i].isConstrcuted() && disable)
+				// Disabling a provider that was never constructed, or enabling one that already is,
+				// returns before the refresh and the counter update, so providersEnabled counts
+				// each enabled provider once.
+				if ((!registeredAnnotationProviders[i].isConstrcuted() && disable)
+						|| (registeredAnnotationProviders[i].isConstrcuted() && !disable))
 				{				
 					return;
 				}
@@ -166,8 +168,8 @@ public class AnnotationProviderManager {
 	 * @return  Whether at least one provider can handle this annotation
 	 */
 	public boolean canAnnotate(IAnnotationProperties properties, boolean includeRichText) {
-		// Only constructed providers are polled. Any Throwable from a provider is swallowed, and
-		// that provider is skipped without changing the result.
+		// Only constructed providers are polled. Any Throwable from a provider is logged at
+		// WARNING, and that provider is skipped without changing the result.
 		boolean hasProvider = false;
 		AnnotationProvider provider;
 		for (int i = 0; i < registeredAnnotationProviders.length; i++) {
@@ -188,6 +190,9 @@ public class AnnotationProviderManager {
 						hasProvider = true;
 					}
 				} catch (Throwable t) {
+					if (s_logger.isLoggable(Level.WARNING)) {
+						s_logger.log(Level.WARNING, t.getMessage(), t);
+					}
 				}
 			}
 		}
@@ -244,6 +249,9 @@ public class AnnotationProviderManager {
 						hasProvider = true;
 					}
 				} catch (Throwable t) {
+					if (s_logger.isLoggable(Level.WARNING)) {
+						s_logger.log(Level.WARNING, t.getMessage(), t);
+					}
 				}
 			}
 		}
@@ -277,8 +285,7 @@ public class AnnotationProviderManager {
 						hasProvider = true;
 					}
 				} catch (Throwable t) {
-					// Unlike the two canAnnotate overloads, failures here are logged at WARNING
-					// rather than silently dropped.
+					// As in the two canAnnotate overloads, failures are logged at WARNING.
 					if (s_logger.isLoggable(Level.WARNING)) {
 						s_logger.log(Level.WARNING, t.getMessage(), t);
 					}
@@ -326,8 +333,9 @@ public class AnnotationProviderManager {
 	 */
 	public void addAnnotationProvider(Class<?> annotationProvider, AbstractLifecycleManager manager, boolean actuallyAdd) {
 		addAnnotationProvider(annotationProvider, manager);
-		// Enabling depends on the manager's own isEnabled() and is scheduled as a job.
-		if (manager.isEnabled()) {
+		// Enabling depends on actuallyAdd and the manager's own isEnabled(), and is scheduled as
+		// a job.
+		if (actuallyAdd && manager.isEnabled()) {
 			enableAnnotationProvider(annotationProvider);
 		}		
 	}
@@ -341,17 +349,18 @@ public class AnnotationProviderManager {
 	 * @return Whether the provider successfully added 
 	 */
 	protected boolean insertAnnotation(Class<?> annotationProvider, IAnnotationProperties properties, String context, 
-			AnnotatedRange range, boolean excludeRichText) {
+			AnnotatedRange range, boolean includeRichText) {
 		boolean annotationsInserted = false;
 		AnnotationProvider provider;		
 		for (int i = 0; i < registeredAnnotationProviders.length; i++) {
 			if (registeredAnnotationProviders[i].isConstrcuted()) {
 				provider = ((AnnotationProvider)registeredAnnotationProviders[i].getManagedInstance());
 				// Exact class match on the instance, so a subclass of the named class does not
-				// match. The method returns at the first match whether or not it took the range.
+				// match. The method returns at the first match whether or not it took the range;
+				// a rich text provider does not take it where rich text is not included.
 				if (provider.getClass().equals(annotationProvider)) {
-					if (!excludeRichText && (provider instanceof IRichTextProvider)) {
-						annotationsInserted = false;
+					if (!includeRichText && (provider instanceof IRichTextProvider)) {
+						return false;
 					}
 					if (provider.canHandleRange(range)) {					
 						properties.registerAnnotationProvider(provider, range, null);

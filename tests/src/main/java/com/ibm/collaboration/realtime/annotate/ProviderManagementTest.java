@@ -36,6 +36,8 @@ public class ProviderManagementTest {
 			input.setText("");
 			Ui.type(input, "see http://a.example ");
 		});
+		providers.enableAnnotationProvider(LinkifyAnnotationProvider.class);
+		Ui.sleep(500);
 		providers.disableAnnotationProvider(HTMLAnnotationProvider.class);
 		providers.disableAnnotationProvider(LinkifyAnnotationProvider.class);
 		Ui.waitFor("no provider enabled", 5000, () -> !providers.hasProvidersEnabled());
@@ -70,6 +72,9 @@ public class ProviderManagementTest {
 				assertNull(plain.getStyleRangeAtOffset(3));
 				assertNotNull("a link beside it stays an annotation",
 						AnnotationManager.getAnnotationManager(plain).getAnnotationAtOffset(15));
+				AnnotationManager.getAnnotationManager(plain).insertAnnotation(WordProvider.class, "rich", new AnnotatedRange());
+				assertEquals("a rich text http://a.example rich ", plain.getText());
+				assertNull(AnnotationManager.getAnnotationManager(plain).getAnnotationAtOffset(30));
 				shell.dispose();
 			});
 		} finally {
