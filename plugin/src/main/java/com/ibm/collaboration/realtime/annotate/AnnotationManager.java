@@ -512,8 +512,8 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
     }
 
     // Removes or shifts annotations touched by an edit, then rescans the words from min(start,
-    // lastAnnotated) up to end. Any failure is logged at FINE and dropped, so the annotation set
-    // is left as far as the pass got.
+    // lastAnnotated) up to end. Any failure is logged at WARNING and dropped, so the annotation
+    // set is left as far as the pass got.
     protected void handleModifyText(int start, int end, int length, String replacedText,
             String currentText) {
         try {
@@ -566,9 +566,13 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                         needsReprocessingToEndOfLine = true;
                     }
                 }
+                // If we removed from the beginning we must do the end.
+                if (start == 0) {
+                    needsReprocessingToEndOfLine = true;
+                }
                 // Removed text began with whitespace directly after a word
                 if (replacedText.length() > 0
-                        && Character.isWhitespace(replacedText.charAt(0))
+                        && Character.isWhitespace(replacedText.charAt(0)) && end > 0
                         && (!Character.isWhitespace(currentText.charAt(end - 1)))) {
                     needsReprocessingToEndOfLine = true;
                     needsReprocessingFromEndOfLine = true;
@@ -750,8 +754,8 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
             // The next edit rescans from this point unless an earlier annotation is removed.
             lastAnnotated = end_final;
         } catch (Throwable t) {
-            if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, t.getMessage());
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, t.getMessage(), t);
             }
         }
     }
@@ -781,12 +785,13 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
             AnnotationItem anno = (AnnotationItem) iter.next();
             try {
                 int top = 0;
-                // On Mac and Linux the top is taken as the character offset at the client origin.
-                // The bottom falls back to the text length when the corner lookup throws.
+                // On Mac and Linux the top is taken as the character offset at the client origin,
+                // elsewhere as the offset of the top line. The bottom falls back to the text length
+                // when the corner lookup throws.
                 if (OSUtils.isMac() || OSUtils.isLinux()) {
                     top = annotatedText.getOffsetAtLocation(new Point(0, 0));
                 } else {
-                    top = annotatedText.getTopPixel();
+                    top = annotatedText.getOffsetAtLine(annotatedText.getTopIndex());
                 }
                 int bottom = annotatedText.getText().length();
                 Rectangle rect = annotatedText.getClientArea();
@@ -832,12 +837,11 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
      *            True to enable drawing of annotations on this control.
      */
     protected void setIsDrawingAnnotations(boolean isRegistered) {
-        // Enabling schedules a full rescan one second later, in a system UI job. Disabling clears
-        // the annotations at once and redraws asynchronously.
+        // Enabling schedules a full rescan one second later, in a system UI job, with forceRefresh
+        // set while it runs. Disabling clears the annotations at once and redraws asynchronously.
         this.isDrawingAnnotations = isRegistered;
         if (isDrawingAnnotations) {
             lastAnnotated = 0;
-            annotationProviderManager.forceRefresh = true;
             UIJob job = new UIJob("setAnnotations") {
                 public IStatus runInUIThread(IProgressMonitor monitor) {
                     if (!annotatedText.isDisposed()) {
@@ -850,14 +854,15 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                             text = new StringBuilder().append(text).append(" ").toString();
                             length += 1;
                         }
+                        annotationProviderManager.forceRefresh = true;
                         handleModifyText(0, length, 0, text, text);
+                        annotationProviderManager.forceRefresh = false;
                     }
                     return Status.OK_STATUS;
                 }
             };
             job.setSystem(true);
             job.schedule(1000);
-            annotationProviderManager.forceRefresh = false;
         } else {
             annotations.clear();
             Display.getDefault().asyncExec(new Runnable() {

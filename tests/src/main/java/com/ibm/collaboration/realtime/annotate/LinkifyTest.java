@@ -66,6 +66,12 @@ public class LinkifyTest {
 			assertNull(Ui.linkAt(input, 5));
 			Ui.type(input, ":");
 			assertEquals("http://a.example/p", Ui.linkAt(input, 5).link);
+			input.replaceTextRange(0, 3, "");
+			assertEquals(0, AnnotationManager.getAnnotationManager(input).getAnnotationAtOffset(0).getBeginIndex());
+			input.replaceTextRange(0, 0, " ");
+			input.replaceTextRange(0, 1, "");
+			assertEquals(0, AnnotationManager.getAnnotationManager(input).getAnnotationAtOffset(0).getBeginIndex());
+			assertEquals(0, Ui.linkAt(input, 0).start);
 			input.invokeAction(ST.SELECT_ALL);
 			input.invokeAction(ST.DELETE_PREVIOUS);
 			assertEquals(0, input.getStyleRanges().length);
