@@ -14,6 +14,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -63,13 +65,30 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 				final Menu annosMenu;
 				AnnotationManager annotationManager = AnnotationManager.getAnnotationManager(activationEvent.annotation.getStyledText());
 				
-				if (annotationManager != null)
+				// A read-only text has no edit menu, so its links get a menu of their own.
+				if (annotationManager != null && annotationManager.getContextMenu() != null)
 				{
 					annosMenu = annotationManager.getContextMenu();
 				}
 				else
 				{
 					annosMenu = new Menu(activationEvent.annotation.getStyledText().getShell(), SWT.POP_UP);
+					// Disposed once it has hidden and its selection has run.
+					annosMenu.addListener(SWT.Hide, new Listener()
+					{
+						@Override
+						public void handleEvent(Event event)
+						{
+							annosMenu.getDisplay().asyncExec(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									annosMenu.dispose();
+								}
+							});
+						}
+					});
 				}
 				new MenuItem(annosMenu, SWT.SEPARATOR);
 				MenuItem annotateMenu = new MenuItem(annosMenu, SWT.NONE);
