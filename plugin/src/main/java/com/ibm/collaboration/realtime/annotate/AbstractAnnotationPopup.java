@@ -44,6 +44,8 @@ public abstract class AbstractAnnotationPopup implements ShellListener, DisposeL
 			// Deactivation, closing, iconifying and parent disposal can all reach here, sometimes
 			// more than once, so repeat calls must do nothing.
 			if (!shell.isDisposed()) {
+				// The parent's shell no longer holds on to this popup.
+				shell.getParent().removeDisposeListener(this);
 				shell.dispose();
 			}
 		} catch (Exception e) {

@@ -86,9 +86,9 @@ public class EclipsePlugin extends AbstractUIPlugin {
 		
 	}
 	
-	protected void createAnnotationProviders() {
+	protected synchronized void createAnnotationProviders() {
 		// Runs only after loadExtensions has collected at least one element, and at most once
-		// after the load job is scheduled.
+		// after the load job is scheduled; synchronized, as jobs of the host's signals call it.
 		if (annotationProviders != null && !created) {
 			// A snapshot, so the job iterates a fixed array even if the list changes later.
 			final IConfigurationElement[] elements = annotationProviders.toArray(new IConfigurationElement[annotationProviders.size()]);			
@@ -157,8 +157,6 @@ public class EclipsePlugin extends AbstractUIPlugin {
 					String str = NLS.bind(LogMessages.loadingAnnotationProvidersWithDelay, loadAnnotationProviderDelay); //$NON-NLS-1$
 					logger.fine(str);
 				}
-								
-				job.schedule(loadAnnotationProviderDelay);
 				
 				job.addJobChangeListener(
 					new JobChangeAdapter() {
@@ -194,6 +192,8 @@ public class EclipsePlugin extends AbstractUIPlugin {
 						}
 					}
 				);
+				// Scheduled once the listener is added, so that even a job done at once is seen.
+				job.schedule(loadAnnotationProviderDelay);
 				
 				// Mark that the job loading the annotation providers has been scheduled.
 				created = true;

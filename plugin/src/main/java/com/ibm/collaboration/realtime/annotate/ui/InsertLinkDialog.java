@@ -382,10 +382,11 @@ public class InsertLinkDialog extends Dialog {
     }
 
     private void pasteLink() {
+        Clipboard clipboard = null;
         try {
             // Display.getCurrent() is non-null only on the UI thread, where this selection
             // listener runs.
-            Clipboard clipboard = new Clipboard(Display.getCurrent());
+            clipboard = new Clipboard(Display.getCurrent());
             Object obj = clipboard.getContents(TextTransfer.getInstance());
             if (obj instanceof String) {
                 String bits = (String)obj;
@@ -426,9 +427,12 @@ public class InsertLinkDialog extends Dialog {
                 }
 
             }
-            clipboard.dispose();
         } catch (Throwable exception) {
             // ignored
+        } finally {
+            if (clipboard != null) {
+                clipboard.dispose();
+            }
         }
     }
 
