@@ -41,7 +41,11 @@ public class ReadOnlyTest {
 	public void aRightClickOnALinkInTheTranscriptShowsAMenuThatOpensIt() {
 		StyledText transcript = Ui.chat().transcript;
 		AtomicReference<Menu> shown = new AtomicReference<Menu>();
-		Listener filter = event -> shown.set(event.widget instanceof Menu ? (Menu) event.widget : shown.get());
+		Listener filter = event -> {
+			if (event.widget instanceof Menu) {
+				shown.set((Menu) event.widget);
+			}
+		};
 		try (Ui.Log log = new Ui.Log(ExplorerWindow.class.getName())) {
 			Ui.run(() -> {
 				transcript.getDisplay().addFilter(SWT.Show, filter);
