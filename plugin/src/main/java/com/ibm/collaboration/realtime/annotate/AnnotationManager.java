@@ -726,10 +726,8 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                         isKeepStyle = true;
                         if (annItem.getEndIndex() != oldEnd) {
                             int difference = oldEnd - annItem.getEndIndex();
-                            currentText = new StringBuilder().append(
-                                    currentText.substring(0, beginIndex)).append(
-                                    annItem.getAnnotatedText()).append(currentText.substring(q))
-                                    .toString();
+                            currentText = currentText.substring(0, beginIndex)
+                                    + annItem.getAnnotatedText() + currentText.substring(q);
                             end -= difference;
                             q -= difference;
                         }
@@ -851,7 +849,7 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                         // to the control. For example, "hello" is scanned as "hello " with a
                         // length of 6.
                         if (text.length() != 0 && text.charAt(text.length() - 1) != ' ') {
-                            text = new StringBuilder().append(text).append(" ").toString();
+                            text = text + " ";
                             length += 1;
                         }
                         annotationProviderManager.forceRefresh = true;
@@ -973,7 +971,7 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
         } else {
             // Without a selection a space follows the inserted text. properties.length still
             // covers only replacementText.
-            annotatedText.insert(new StringBuilder().append(replacementText).append(" ").toString());
+            annotatedText.insert(replacementText + " ");
             annotatedText.setCaretOffset(offset + 1);
         }
         properties.start = offset;

@@ -117,7 +117,7 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 			{
 				if (link.toLowerCase().indexOf("www.") == 0)
 				{
-					link = new StringBuilder("http://").append(link).toString();
+					link = "http://" + link;
 				}
 
 				String nText = text;
@@ -285,7 +285,7 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 				{
 					if (link.toLowerCase().indexOf("www.") == 0)
 					{
-						link = new StringBuilder("http://").append(link).toString();
+						link = "http://" + link;
 					}
 
 					linkRange.link = link;

@@ -25,6 +25,6 @@ public class LinkRange extends AnnotatedRange
 	@Override
 	public String toString()
 	{
-		return (new StringBuilder(String.valueOf(super.toString())).append(", ").append(link).toString());
+		return (super.toString() + ", " + link);
 	}
 }

@@ -140,7 +140,7 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 						
 						if (lnk.toLowerCase().startsWith(WWW))
 						{
-							lnk = new StringBuilder("http://").append(lnk).toString(); //$NON-NLS-1$
+							lnk = "http://" + lnk; //$NON-NLS-1$
 						}
 						if (isAllowedLink(lnk))
 						{
@@ -309,7 +309,7 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 
 					if (theUrl.toLowerCase().indexOf(LinkifyAnnotationProvider.WWW) == 0)
 					{
-						theUrl = new StringBuilder("http://").append(theUrl).toString(); //$NON-NLS-1$
+						theUrl = "http://" + theUrl; //$NON-NLS-1$
 					}
 
 					// clean the slashes for html
@@ -386,7 +386,7 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 		
 		if (lnk.toLowerCase().startsWith(WWW))
 		{
-			lnk = new StringBuilder("http://").append(lnk).toString(); //$NON-NLS-1$
+			lnk = "http://" + lnk; //$NON-NLS-1$
 		}
 		if (isAllowedLink(lnk))
 		{
