@@ -26,16 +26,16 @@ public class ActivationEvent extends EventObject {
 	private final Point absolute;
 
 	/**
-	 * @param aAnnotatedText the activated annotation
+	 * @param aAnnotation the activated annotation
 	 * @param aAbsoluteCursorPosition the cursor position on the screen
 	 */
-	public ActivationEvent(IAnnotationProperties aAnnotatedText, Point aAbsoluteCursorPosition) {
+	public ActivationEvent(IAnnotationProperties aAnnotation, Point aAbsoluteCursorPosition) {
 		// The event source is the StyledText widget; the annotation itself travels in the public
 		// field.
-		super(aAnnotatedText.getStyledText());
-		this.annotation = aAnnotatedText;
+		super(aAnnotation.getStyledText());
+		this.annotation = aAnnotation;
 		absolute = aAbsoluteCursorPosition;
-		StyledText styledText = aAnnotatedText.getStyledText();
+		StyledText styledText = aAnnotation.getStyledText();
 		// The screen point is converted to StyledText coordinates once, here; scrolling afterwards
 		// does not update it.
 		relative = styledText.toControl(absolute);

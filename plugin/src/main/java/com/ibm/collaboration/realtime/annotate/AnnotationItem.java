@@ -112,18 +112,18 @@ public class AnnotationItem implements IAnnotationProperties {
 
 	/**
 	 * Is this annotation overlapping with the [beginIndex,endIndex] index range provided.
-	 * @param beginIndex1 begining of range of text.
-	 * @param endIndex1 end range of text.
+	 * @param rangeBegin begining of range of text.
+	 * @param rangeEnd end range of text.
 	 * @return
 	 */
-	public boolean overlapsRange(int beginIndex1, int endIndex1) {
+	public boolean overlapsRange(int rangeBegin, int rangeEnd) {
 		// An empty range, such as a caret position, counts only inside or at the ends: for 5..10,
 		// position 10 overlaps and 11 does not.
-		if (beginIndex1 == endIndex1 && (beginIndex1 < beginIndex || endIndex1 > endIndex)) {
+		if (rangeBegin == rangeEnd && (rangeBegin < beginIndex || rangeEnd > endIndex)) {
 			return false;
-		} else if ((endIndex1 > beginIndex && beginIndex1 <= beginIndex)
-				|| (beginIndex1 < endIndex && endIndex1 >= endIndex)
-				|| (beginIndex1 >= beginIndex && endIndex1 <= endIndex)) {
+		} else if ((rangeEnd > beginIndex && rangeBegin <= beginIndex)
+				|| (rangeBegin < endIndex && rangeEnd >= endIndex)
+				|| (rangeBegin >= beginIndex && rangeEnd <= endIndex)) {
 			return true;
 		}
 		// Ranges that only touch do not overlap; for example 0..5 against 5..10 returns false.

@@ -490,22 +490,22 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
      *            Start of the first range.
      * @param length
      *            Length of the first range.
-     * @param cursorLocation
+     * @param rangeStart
      *            Start of the second range.
-     * @param cache
+     * @param rangeEnd
      *            End of the second range.
-     * @return True if the range defined by cursorLocation/cache overlaps start/length.
+     * @return True if the range defined by rangeStart/rangeEnd overlaps start/length.
      */
-    public static boolean overlapsRange(int start, int length, int cursorLocation, int cache) {
+    public static boolean overlapsRange(int start, int length, int rangeStart, int rangeEnd) {
         // Event that didn't modify text.
-        if (cursorLocation == cache) {
+        if (rangeStart == rangeEnd) {
             return false;
         }
-        if ((cache > start && cursorLocation <= start)
-                || (cursorLocation < start + length && cache >= start + length)) {
+        if ((rangeEnd > start && rangeStart <= start)
+                || (rangeStart < start + length && rangeEnd >= start + length)) {
             return true;
         }
-        if (cursorLocation >= start && cache <= start + length) {
+        if (rangeStart >= start && rangeEnd <= start + length) {
             return true;
         }
         return false;
@@ -541,64 +541,63 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
             }
             int realStart = start;
             int replacedLength = replacedText.length();
-            boolean needsReprocessingToEndOfLine = false;
-            boolean needsReprocessingFromEndOfLine = false;
+            boolean needsReprocessingToEndOfWord = false;
+            boolean needsReprocessingFromStartOfWord = false;
             // Start equal to end means nothing was inserted and the edit only removed text.
             if (start == end) {
                 // Nothing was inserted; text was only removed.
-                int beginningPlusOne = end - 1;
-                int endMinusOne = end;
+                int beforeEnd = end - 1;
                 // If we are located inside a word, always invalidate the word.
-                if (beginningPlusOne >= 0
-                        && !(Character.isWhitespace(currentText.charAt(beginningPlusOne)))
-                        && (endMinusOne < currentText.length())
-                        && !(Character.isWhitespace(currentText.charAt(endMinusOne)))) {
+                if (beforeEnd >= 0
+                        && !(Character.isWhitespace(currentText.charAt(beforeEnd)))
+                        && (end < currentText.length())
+                        && !(Character.isWhitespace(currentText.charAt(end)))) {
                     // Invalidate since we aren't sure to what word we belong.
-                    needsReprocessingToEndOfLine = true;
-                    needsReprocessingFromEndOfLine = true;
+                    needsReprocessingToEndOfWord = true;
+                    needsReprocessingFromStartOfWord = true;
                 } else if (replacedText.length() != 0) {
                     // Reprocess the neighbouring word when the removed text began or ended
                     // inside a word.
                     if (!(Character.isWhitespace(replacedText.charAt(0)))) {
-                        needsReprocessingFromEndOfLine = true;
+                        needsReprocessingFromStartOfWord = true;
                     }
                     if (!(Character.isWhitespace(replacedText.charAt(replacedLength - 1)))) {
-                        needsReprocessingToEndOfLine = true;
+                        needsReprocessingToEndOfWord = true;
                     }
                 }
                 // If we removed from the beginning we must do the end.
                 if (start == 0) {
-                    needsReprocessingToEndOfLine = true;
+                    needsReprocessingToEndOfWord = true;
                 }
                 // Removed text began with whitespace directly after a word
                 if (replacedText.length() > 0
                         && Character.isWhitespace(replacedText.charAt(0)) && end > 0
                         && (!Character.isWhitespace(currentText.charAt(end - 1)))) {
-                    needsReprocessingToEndOfLine = true;
-                    needsReprocessingFromEndOfLine = true;
+                    needsReprocessingToEndOfWord = true;
+                    needsReprocessingFromStartOfWord = true;
                 }
             } else {
                 // Text inserted
                 // If we started at the beginning we must do the end.
                 if (start == 0) {
-                    needsReprocessingToEndOfLine = true;
+                    needsReprocessingToEndOfWord = true;
                 }
                 // If we went to the end we must do the beginning.
                 if (end == currentText.length()) {
-                    needsReprocessingFromEndOfLine = true;
+                    needsReprocessingFromStartOfWord = true;
                 }
                 // Some text remains on both sides of the inserted text.
                 if ((start >= 1 && start <= currentText.length() - 1)
                         && (end >= 1 && end < currentText.length())) {
-                    needsReprocessingFromEndOfLine = true;
-                    needsReprocessingToEndOfLine = true;
+                    needsReprocessingFromStartOfWord = true;
+                    needsReprocessingToEndOfWord = true;
                     // Our starting point is not in the middle of a word.
                     if (Character.isWhitespace(currentText.charAt(start - 1))) {
-                        needsReprocessingFromEndOfLine = false;
+                        needsReprocessingFromStartOfWord = false;
                     }
                 }
             }
-            if (start >= annotatedText.getTopIndex() && needsReprocessingFromEndOfLine) {
+            if (start >= annotatedText.getTopIndex() && needsReprocessingFromStartOfWord) {
                 // Find beginning of word.
                 while (start > 0) {
                     start--;
@@ -607,7 +606,7 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                     }
                 }
             }
-            if (end >= annotatedText.getTopIndex() && needsReprocessingToEndOfLine) {
+            if (end >= annotatedText.getTopIndex() && needsReprocessingToEndOfWord) {
                 // Find end of word.
                 while (end < currentText.length()) {
                     if (Character.isWhitespace(currentText.charAt(end++))) {
@@ -693,7 +692,7 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
             int beginIndex = -1;
             // update our start
             start = (start < lastAnnotated) ? start : lastAnnotated;
-            int end_final = lastAnnotated;
+            int newLastAnnotated = lastAnnotated;
             // Splits currentText[start, end] at whitespace into words [beginIndex, q). The q ==
             // end case closes the last word. For example, with "hi there" and a range of 0 to 8,
             // the words are "hi" [0,2) and "there" [3,8).
@@ -731,7 +730,7 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
                             end -= difference;
                             q -= difference;
                         }
-                        end_final = oldEnd;
+                        newLastAnnotated = oldEnd;
                     }
                     beginIndex = -1;
                 } else {
@@ -745,12 +744,12 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
             AnnotationItem annItem = new AnnotationItem(annotatedText, currentText, 0, end);
             if (annotationProviderManager.canAnnotateMultipleWords(annItem, isRichTextEnabled)) {
                 annotations.add(annItem);
-                end_final = end;
+                newLastAnnotated = end;
             }
             // repaint to display the multi-word annotations
             annotatedText.redraw();
             // The next edit rescans from this point unless an earlier annotation is removed.
-            lastAnnotated = end_final;
+            lastAnnotated = newLastAnnotated;
         } catch (Throwable t) {
             if (logger.isLoggable(Level.WARNING)) {
                 logger.log(Level.WARNING, t.getMessage(), t);

@@ -22,7 +22,7 @@ public class CommunityAdapter implements CommunityListener {
 			Job job = 
 				new Job("AnnotateLoadExtensions") { //$NON-NLS-1$
 					@Override
-					protected IStatus run(IProgressMonitor arg0) {
+					protected IStatus run(IProgressMonitor monitor) {
 						// Extensions must be collected before createAnnotationProviders, which
 						// does nothing while that list is null. Both methods guard against
 						// repeats, so later logins do not register providers again.

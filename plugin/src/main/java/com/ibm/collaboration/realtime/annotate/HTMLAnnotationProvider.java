@@ -276,9 +276,9 @@ public class HTMLAnnotationProvider extends AnnotationProvider
 				String link = matcher.group(1);
 				String text = matcher.group(2);
 				String group = matcher.group();
-				int pos2 = matcher.start();
+				int linkStart = matcher.start();
 
-				strBuf.append(str.substring(lastEnd, pos2));
+				strBuf.append(str.substring(lastEnd, linkStart));
 				lastEnd = matcher.end();
 
 				if (link != null && text != null)

@@ -91,9 +91,9 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 					});
 				}
 				new MenuItem(annosMenu, SWT.SEPARATOR);
-				MenuItem annotateMenu = new MenuItem(annosMenu, SWT.NONE);
-				annotateMenu.setText(Messages.linkify_edit);
-				annotateMenu.addSelectionListener(new SelectionAdapter()
+				MenuItem editLinkItem = new MenuItem(annosMenu, SWT.NONE);
+				editLinkItem.setText(Messages.linkify_edit);
+				editLinkItem.addSelectionListener(new SelectionAdapter()
 				{
 					@Override
 					public void widgetSelected(SelectionEvent e)
@@ -124,9 +124,9 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 						insertLinkDialog.open();
 					}
 				});
-				MenuItem linkMenu = new MenuItem(annosMenu, SWT.NONE);
-				linkMenu.setText(Messages.linkify_open);
-				linkMenu.addSelectionListener(new SelectionAdapter()
+				MenuItem openLinkItem = new MenuItem(annosMenu, SWT.NONE);
+				openLinkItem.setText(Messages.linkify_open);
+				openLinkItem.addSelectionListener(new SelectionAdapter()
 				{
 					@Override
 					public void widgetSelected(SelectionEvent e)

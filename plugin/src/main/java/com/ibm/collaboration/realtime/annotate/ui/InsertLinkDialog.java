@@ -200,8 +200,8 @@ public class InsertLinkDialog extends Dialog {
         GridLayout layout = new GridLayout(3, false);
         composite.setLayout (layout);
 
-        Label l1 = new Label(composite, SWT.NULL);
-        l1.setText(Messages.insert_link_instruct);
+        Label instructionLabel = new Label(composite, SWT.NULL);
+        instructionLabel.setText(Messages.insert_link_instruct);
 
         Label urlLabel = new Label(composite, SWT.NONE);
         urlLabel.setText(Messages.insert_link_url);
@@ -307,16 +307,16 @@ public class InsertLinkDialog extends Dialog {
             }
         });
 
-        Label l2 = new Label(composite, SWT.NULL);
-        l2.setText(Messages.insert_link_name);
+        Label nameLabel = new Label(composite, SWT.NULL);
+        nameLabel.setText(Messages.insert_link_name);
 
         name = new Text(composite, SWT.SINGLE | SWT.BORDER);
         if (theName != null && nameEnabled) {
             name.setText(theName);
         }
 
-        Label l3 = new Label(composite, SWT.NULL);
-        l3.setText(Messages.insert_link_tip);
+        Label tipLabel = new Label(composite, SWT.NULL);
+        tipLabel.setText(Messages.insert_link_tip);
 
         FormData formData = new FormData();
         formData.top = new FormAttachment(0, 0);
@@ -328,11 +328,11 @@ public class InsertLinkDialog extends Dialog {
         //Layout for instructional Label
         GridData instruction = new GridData(GridData.FILL_HORIZONTAL);
         instruction.horizontalSpan = 3;
-        l1.setLayoutData(instruction);
+        instructionLabel.setLayoutData(instruction);
 
         //Layout for Url label
-        GridData urlLabel1 = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
-        urlLabel.setLayoutData(urlLabel1);
+        GridData urlLabelData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
+        urlLabel.setLayoutData(urlLabelData);
 
         //Layout for Text field
         GridData grabText = new GridData(GridData.FILL_HORIZONTAL);
@@ -345,8 +345,8 @@ public class InsertLinkDialog extends Dialog {
         paste.setLayoutData(pasteButton);
 
         //Layout for Name label
-        GridData NameLabel = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
-        l2.setLayoutData(NameLabel);
+        GridData nameLabelData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
+        nameLabel.setLayoutData(nameLabelData);
 
         //Layout for Name field
         GridData grabLabel = new GridData(GridData.FILL_HORIZONTAL);
@@ -355,7 +355,7 @@ public class InsertLinkDialog extends Dialog {
         //Layout for final description tag
         GridData tip = new GridData(GridData.FILL_HORIZONTAL);
         tip.horizontalSpan = 3;
-        l3.setLayoutData(tip);
+        tipLabel.setLayoutData(tip);
 
         name.setEnabled(nameEnabled);
         text.setFocus();
