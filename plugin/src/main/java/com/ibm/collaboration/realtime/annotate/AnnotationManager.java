@@ -62,9 +62,9 @@ public class AnnotationManager implements ExtendedModifyListener, PaintListener,
     private static final Logger logger = Logger.getLogger(AnnotationManager.class.getPackage()
             .getName());
     private static Set<AnnotationManager> registeredAnnotationManagers = new HashSet<AnnotationManager>();
-    // SWT.MOD1 equals SWT.CTRL (1 << 18, which is 262144) wherever Ctrl is the primary modifier.
-    // Otherwise the command-key symbol is used as the label.
-    public static String MODIFIER_KEY_NAME = (SWT.MOD1 == 262144) ? "Ctrl+" : "\u2318";
+    // SWT.MOD1 equals SWT.CTRL wherever Ctrl is the primary modifier. Otherwise the command-key
+    // symbol is used as the label.
+    public static String MODIFIER_KEY_NAME = (SWT.MOD1 == SWT.CTRL) ? "Ctrl+" : "\u2318";
 
     synchronized public static void addAnnotationManager(AnnotationManager annMgr) {
         registeredAnnotationManagers.add(annMgr);

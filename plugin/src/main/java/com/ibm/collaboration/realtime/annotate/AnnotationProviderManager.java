@@ -321,7 +321,6 @@ public class AnnotationProviderManager {
 		System.arraycopy(registeredAnnotationProviders, 0, newAnnotationProviders, 0, registeredAnnotationProviders.length);
 		newAnnotationProviders[newAnnotationProviders.length - 1] = manager;
 		registeredAnnotationProviders = newAnnotationProviders;
-		Object lineStyleProvider = null;
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class EclipsePlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		if (logger.isLoggable(Level.FINE)) {
-			String str = LogMessages.EclipsePlugin_0;
-			logger.log(Level.FINE, str);
+			logger.log(Level.FINE, LogMessages.EclipsePlugin_0);
 		}
 		
 	}
@@ -113,8 +112,7 @@ public class EclipsePlugin extends AbstractUIPlugin {
 								AnnotationProviderManager.getInstance().addAnnotationProvider(annotationProvider.getClass(), manager);						
 								if (manager.isEnabled()) {
 									if (logger.isLoggable(Level.FINE)) {
-										String str = NLS.bind(LogMessages.info_loading_provider, className);
-										logger.fine(str);
+										logger.fine(NLS.bind(LogMessages.info_loading_provider, className));
 									}
 									// Called directly in this job with repaint false, so providers
 									// enabled at start-up cause no per-provider refresh. The
@@ -123,15 +121,13 @@ public class EclipsePlugin extends AbstractUIPlugin {
 											annotationProvider.getClass(), false, false);
 								} else {
 									if (logger.isLoggable(Level.FINE)) {
-										String str = NLS.bind(LogMessages.notLoadingAnnotationProvider, className);
-										logger.fine(str);
+										logger.fine(NLS.bind(LogMessages.notLoadingAnnotationProvider, className));
 									}
 								}
 							}
 						} catch (Throwable t) {
 							if (logger.isLoggable(Level.INFO)) {
-								String str = NLS.bind(LogMessages.info_EclipsePlugin_2, className);							
-								logger.log(Level.INFO, str, t);
+								logger.log(Level.INFO, NLS.bind(LogMessages.info_EclipsePlugin_2, className), t);
 							}
 						}
 					}
@@ -154,8 +150,7 @@ public class EclipsePlugin extends AbstractUIPlugin {
 				// which are enabled on start-up, everything is refreshed (repainted) so that any text visible
 				// before the providers were loaded gets annotated.
 				if(logger.isLoggable(Level.FINE)) {
-					String str = NLS.bind(LogMessages.loadingAnnotationProvidersWithDelay, loadAnnotationProviderDelay); //$NON-NLS-1$
-					logger.fine(str);
+					logger.fine(NLS.bind(LogMessages.loadingAnnotationProvidersWithDelay, loadAnnotationProviderDelay));
 				}
 				
 				job.addJobChangeListener(
@@ -166,8 +161,7 @@ public class EclipsePlugin extends AbstractUIPlugin {
 							// runs.
 							if(event.getResult() == Status.OK_STATUS) {
 								if(logger.isLoggable(Level.FINE)) {
-									String str = LogMessages.refreshingAnnotationManagers;
-									logger.fine(str);
+									logger.fine(LogMessages.refreshingAnnotationManagers);
 								}
 							
 								// A UIJob, so the repaint happens on the UI thread.
@@ -285,8 +279,7 @@ public class EclipsePlugin extends AbstractUIPlugin {
 					for (int y = 0; y < elements.length; y++) {
 						if (logger.isLoggable(Level.FINE)) {
 							String extensionId = elements[y].getAttribute("id"); //$NON-NLS-1$
-							String str = NLS.bind(LogMessages.EclipsePlugin_1, extensionId);
-							logger.log(Level.FINE, str);
+							logger.log(Level.FINE, NLS.bind(LogMessages.EclipsePlugin_1, extensionId));
 						}
 						// Created lazily, so with no elements the list stays null and
 						// createAnnotationProviders does nothing.

@@ -155,14 +155,14 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 
 		setHandledRangeTypes(new String[] { AnnotatedRange.class.getName(), LinkRange.class.getName() });
 
-		String allowProtocols = EclipsePlugin.getDefault().getPreferenceStore().getString("validprotocols"); //$NON-NLS-1$
+		String allowProtocols = EclipsePlugin.getDefault().getPreferenceStore().getString(EclipsePlugin.PREF_ALLOWED_PROTOCOLS);
 		if (allowProtocols == null || allowProtocols.length() == 0)
 		{
 			allowProtocols = "http://|ftp://|news://|https://|callto://|notes://|mailto:|im:|ictbp:|ictim:|voicejam:"; //$NON-NLS-1$
 		}
 
 		// if they have user protocols, add them in!
-		String userProtocols = EclipsePlugin.getDefault().getPreferenceStore().getString("userprotocols"); //$NON-NLS-1$
+		String userProtocols = EclipsePlugin.getDefault().getPreferenceStore().getString(EclipsePlugin.PREF_USER_ALLOWED);
 		if (userProtocols != null && userProtocols.length() > 0)
 		{
 			StringBuffer buf = new StringBuffer();
@@ -287,7 +287,7 @@ public class LinkifyAnnotationProvider extends AnnotationProvider implements IRe
 		{
 			// strip the leading and trailing characters from the token
 
-			tok = tok.substring(0 + prefElim, tok.length() - postElim);
+			tok = tok.substring(prefElim, tok.length() - postElim);
 			if (tok.length() == 0)
 			{
 				return (false);

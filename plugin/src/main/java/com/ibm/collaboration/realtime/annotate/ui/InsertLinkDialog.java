@@ -377,8 +377,8 @@ public class InsertLinkDialog extends Dialog {
      * come back negative.
      */
     public static short getShort (byte[] bytes, int offset) {
-        return (short) ((((short) bytes[offset + 1]) & 0xff) << 8 |
-                (((short) bytes[offset]) & 0xff));
+        return (short) ((bytes[offset + 1] & 0xff) << 8 |
+                (bytes[offset] & 0xff));
     }
 
     private void pasteLink() {
@@ -403,7 +403,7 @@ public class InsertLinkDialog extends Dialog {
                     }
                 } else {
                     // Fall back to the generic link detection
-                    String[] split = (bits).split("\n"); //$NON-NLS-1$
+                    String[] split = bits.split("\n"); //$NON-NLS-1$
                     // The first line becomes the URL only if it matches the link pattern, but the
                     // second line always becomes the name when the name field is enabled.
                     if (split.length == 2) {
