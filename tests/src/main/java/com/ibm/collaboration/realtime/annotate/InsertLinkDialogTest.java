@@ -139,14 +139,14 @@ public class InsertLinkDialogTest {
 		Ui.run(() -> {
 			Shell dialog = dialog();
 			Button paste = find(dialog, Button.class, new ArrayList<Button>()).get(0);
-			for (String[] paste1 : cases) {
+			for (String[] pasteCase : cases) {
 				field(dialog, 1).setText("");
 				Clipboard clipboard = new Clipboard(dialog.getDisplay());
-				clipboard.setContents(new Object[] { paste1[0] }, new Transfer[] { TextTransfer.getInstance() });
+				clipboard.setContents(new Object[] { pasteCase[0] }, new Transfer[] { TextTransfer.getInstance() });
 				clipboard.dispose();
 				press(paste);
-				assertEquals(paste1[1], field(dialog, 0).getText());
-				assertEquals(paste1[2], field(dialog, 1).getText());
+				assertEquals(pasteCase[1], field(dialog, 0).getText());
+				assertEquals(pasteCase[2], field(dialog, 1).getText());
 			}
 			press(button(dialog, "Cancel"));
 		});
